@@ -78,7 +78,7 @@ public class MapView extends FrameLayout {
                         tileView.doDraw(canvas);
                         tileView.mHolder.unlockCanvasAndPost(canvas);
                     }
-                    SurfaceHolder holder = overlayView.getHolder();
+                    SurfaceHolder holder = overlayView.smHolder;
                     canvas = holder.lockCanvas();
                     if (canvas != null) {
                         canvas.drawColor(0, PorterDuff.Mode.CLEAR);

@@ -21,7 +21,7 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
 	private MapView myview;
 
 	private int chk = 0;
-	private SurfaceHolder smHolder;
+	SurfaceHolder smHolder;
 
 
 	public Handler mHandler = new Handler();

@@ -145,7 +145,9 @@ public class MapViewTest {
         Recorder top = new Recorder("top", Integer.MAX_VALUE, false, calls);
         map.getOverlays().add(top);
 
-        ((OverlayView) map.getChildAt(1)).onDraw(new Canvas());
+        ((OverlayView) map.getChildAt(1)).surfaceCreated(new BitmapSurfaceHolder(64, 64));
+        ((TileView) map.getChildAt(0)).surfaceCreated(new BitmapSurfaceHolder(64, 64));
+        shadowOf(Looper.getMainLooper()).idle();
         map.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         long now = SystemClock.uptimeMillis();
         float x = map.getWidth() / 2f;

@@ -337,7 +337,7 @@ public class AdContainer extends RelativeLayout {
         View expandlayout = rootView.findViewById(0x06);
         // An expand layout (id 0x06) left from an earlier tap is taken out first, so repeated taps
         // do not stack layouts.
-        rootView.removeViewInLayout(expandlayout);
+        ((ViewGroup) rootView.findViewById(16908290)).removeViewInLayout(expandlayout);
         final Bitmap expand = ad.getExpand();
         
         // 閉じるボタンの生成
