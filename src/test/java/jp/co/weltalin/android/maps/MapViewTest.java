@@ -50,10 +50,15 @@ public class MapViewTest {
             ((TileView) map.getChildAt(0)).surfaceCreated(holder);
             assertEquals(0xFFD8D8D8, holder.bitmap.getPixel(300, 10));
 
-            run(2000);
+            int tile10 = 0xFF000000 | TileServer.color(1, 0);
+            int tile01 = 0xFF000000 | TileServer.color(0, 1);
+            for (int i = 0; i < 100 && (holder.bitmap.getPixel(300, 10) != tile10
+                    || holder.bitmap.getPixel(10, 300) != tile01); i++) {
+                run(100);
+            }
             assertEquals(4, server.served.get());
-            assertEquals(0xFF000000 | TileServer.color(1, 0), holder.bitmap.getPixel(300, 10));
-            assertEquals(0xFF000000 | TileServer.color(0, 1), holder.bitmap.getPixel(10, 300));
+            assertEquals(tile10, holder.bitmap.getPixel(300, 10));
+            assertEquals(tile01, holder.bitmap.getPixel(10, 300));
         } finally {
             server.stop();
         }

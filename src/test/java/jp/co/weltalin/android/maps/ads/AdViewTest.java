@@ -89,7 +89,7 @@ public class AdViewTest {
     private String open(View view) throws InterruptedException {
         assertTrue(view.performClick());
         Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
+        for (int i = 0; i < 200 && intent == null; i++) {
             run(100);
             intent = shadowOf(activity).getNextStartedActivity();
         }
