@@ -8,13 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Map;
 
 import jp.co.weltalin.android.maps.ads.AdResponse;
@@ -38,13 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowWorkerAnimatedView.class)
 public class Example {
-
-    static void wait(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 100) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     @Test
     public void run() throws Exception {
@@ -70,11 +61,11 @@ public class Example {
             }
         });
         activity.setContentView(map);
-        wait(100);
+        MapViewTest.run(100);
         BitmapSurfaceHolder surface = new BitmapSurfaceHolder(map.getWidth(), map.getHeight());
         ((OverlayView) map.getChildAt(1)).surfaceCreated(new BitmapSurfaceHolder(map.getWidth(), map.getHeight()));
         ((TileView) map.getChildAt(0)).surfaceCreated(surface);
-        wait(2000);
+        MapViewTest.run(2000);
         surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/example-map.png"));
         System.out.println("tiles arrived: " + tiles.served.get() + " (target/example-map.png)");
         long now = SystemClock.uptimeMillis();
@@ -97,14 +88,14 @@ public class Example {
         });
         adView.requestFreshAd();
         while (end[0] == null) {
-            wait(100);
+            MapViewTest.run(100);
         }
         ViewGroup bottom = (ViewGroup) end[0];
         activity.addContentView(bottom, new ViewGroup.LayoutParams(320, 50));
         bottom.getChildAt(0).performClick();
         Intent browser = null;
         while (browser == null) {
-            wait(100);
+            MapViewTest.run(100);
             browser = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("browser: " + browser.getAction() + " " + browser.getDataString());

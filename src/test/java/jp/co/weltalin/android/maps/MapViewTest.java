@@ -33,7 +33,7 @@ public class MapViewTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
     /** Lets the main timer run for a while, with real time for the loader threads. */
-    static void run(int ms) throws InterruptedException {
+    public static void run(int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 100) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.maps.ads;
 
+import static jp.co.weltalin.android.maps.MapViewTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
-import java.time.Duration;
 import java.util.Map;
 
 import jp.co.weltalin.android.maps.R;
@@ -48,14 +48,6 @@ public class AdViewTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Lets the main looper run for a while, with real time for the worker threads. */
-    static void run(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 100) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     /** Requests as an app does and gives what the listener was handed at the end. */
