@@ -16,7 +16,7 @@ import java.util.LinkedList;
  * canvas and loads their images from the tile server (the string map_url).
  */
 public class MapCtl {
-    public static final int TILE_SIZE = 256;
+    private static final int TILE_SIZE = 256;
     /** The zoom level at which the whole world is one tile; each level below doubles it. */
     private static final int ZOOM_WORLD = 19;
     private static final String MAP_TYPE = "std";
