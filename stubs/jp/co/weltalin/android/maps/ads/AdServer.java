@@ -26,7 +26,7 @@ import jp.co.weltalin.android.maps.TileServer;
  * A plain stand-in for the ad server (an ad service is not rebuilt): an HTTP server on localhost
  * at adview_url's port that builds each answer from the request. "SITS" gets a full-screen ad,
  * "TOP" a banner with the PR mark, an expand image and two multi-link areas, "BOTTOM" a banner
- * without an expand image, any other position nothing. It serves the images as plain PNGs, answers
+ * without an expand image, "MIDDLE" an ad with no image, any other position nothing. It serves the images as plain PNGs, answers
  * each href with a redirect to a landing URL, sets a B cookie, and keeps every URL it was asked
  * for in requests.
  */
@@ -96,6 +96,8 @@ public class AdServer {
                 } else if ("BOTTOM".equals(pos)) {
                     ads.put(ad.put("portrait", base + "/img/320x50/A07020.png")
                             .put("href", new JSONArray().put(base + "/click/BOTTOM")));
+                } else if ("MIDDLE".equals(pos)) {
+                    ads.put(ad);
                 }
             }
             exchange.getResponseHeaders().add("Set-Cookie",

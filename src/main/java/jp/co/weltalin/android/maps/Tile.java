@@ -214,9 +214,10 @@ public class Tile {
             mapimg = img;
         } else  mapimg =null;  //画像が空の場合削除
 
-            // The slot moved to other coordinates since start(), so this image is for a different
-            // tile and is flagged not to be drawn.
-            if (loadmap_x != tile_x || loadmap_y != tile_y) {
+            // The slot moved to other coordinates, scale or type since start(), so this image is
+            // for a different tile and is flagged not to be drawn.
+            if (loadmap_x != tile_x || loadmap_y != tile_y
+                    || loadmap_scale != li.scale || !loadmap_type.equals(li.type)) {
                 //　表示座標が一致しないので破棄
                 setDispose();
             }
@@ -255,12 +256,14 @@ public class Tile {
           lock = 0;
           return true;
       } else {
+              // A lock held by another caller stays held.
+              int held = lock;
               lock = 1;
                 // The placeholder is skipped while animeflg is nonzero.
                 if (mctl.animeflg == 0) {
                     g.drawBitmap((Bitmap)maplode,x,y,fill_paint);
                 }
-              lock=0;
+              lock = held;
               return false;
           }
     }

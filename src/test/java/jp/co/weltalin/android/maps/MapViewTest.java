@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -67,8 +68,8 @@ public class MapViewTest {
     @Test
     public void anImageForASlotThatMovedIsFlaggedAndNotDrawn() {
         MapCtl ctl = new MapCtl(activity, new GeoPoint(0, 0), 18);
-        Tile tile = new Tile(activity, ctl);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        final Tile tile = new Tile(activity, ctl);
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
         Bitmap image = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         tile.Tileset(0, 0, 0, 0, 256, ctl.layer);
         tile.start();
@@ -85,6 +86,23 @@ public class MapViewTest {
         tile.setMapImage(image);
         assertTrue(tile.drawn(canvas, 0, 0, 255));
         assertTrue(tile.alfadrawn(canvas, 0, 0, 128));
+
+        // drawn, while alfadrawn holds the lock, draws the placeholder and leaves that lock held.
+        final int[] lockInDraw = {-1};
+        tile.alfadrawn(new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                assertFalse(tile.drawn(canvas, 0, 0, 255));
+                lockInDraw[0] = tile.checkLock();
+            }
+        }, 0, 0, 255);
+        assertEquals(1, lockInDraw[0]);
+
+        // The same indices at another scale: the image is for another tile.
+        tile.start();
+        tile.Tileset(1, 0, 1, 0, 256, new LayerInfo(ctl.layer.type, ctl.layer.scale * 2));
+        tile.setMapImage(image);
+        assertTrue(tile.getDispose());
     }
 
     @Test

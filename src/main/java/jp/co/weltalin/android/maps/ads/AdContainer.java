@@ -158,11 +158,12 @@ public class AdContainer extends RelativeLayout {
                 "adPortraitRatio = " + adPortraitRatio);
 
         // SITS is used only when a portrait bitmap is present. A SITS ad without one falls through
-        // to the normal path.
+        // to the normal path, which has no portrait view to tap and fails. Any other ad without one
+        // leaves the container empty.
         if ("SITS".equals(ad.getPosition()) && ad.getPortrait() != null) {
             // SITSの場合
             createSitsView();
-        } else {
+        } else if (ad.getPortrait() != null || "SITS".equals(ad.getPosition())) {
             if (ad.getPortrait() != null) {
                 // Portrait画像がある場合のみImageviewを生成
                 createPortraitView();
@@ -722,6 +723,7 @@ public class AdContainer extends RelativeLayout {
                 // handed to the browser.
                 redirectConnection.getResponseCode();
                 destinationURL = redirectConnection.getURL();
+                redirectConnection.disconnect();
                 
                 AdUtil.logCreate(Log.DEBUG,
                         "Final click destination URL:  " + destinationURL);

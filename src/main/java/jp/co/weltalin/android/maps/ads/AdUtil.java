@@ -23,7 +23,7 @@ public class AdUtil {
 		if (val != null && val.length() > 0) {
 			try {
 				MessageDigest md = MessageDigest.getInstance(digest);
-				md.update(val.getBytes(), 0, val.length());
+				md.update(val.getBytes());
 				result = String.format(fm, new BigInteger(1, md.digest()));
 			} catch (Exception e) {
 				Log.d("YJAdSDK", "Could not generate hash of " + val, e);

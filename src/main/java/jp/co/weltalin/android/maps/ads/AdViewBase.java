@@ -206,6 +206,15 @@ public class AdViewBase extends RelativeLayout {
 			} catch (Exception e) {
 				AdUtil.logCreate(Log.WARN, "Unhandled exception requesting a fresh ad.", e);
 				
+				// A placeholder shown for SITS is taken away again.
+				if (subImgView != null) {
+					uiThreadHandler.post(new Runnable() {
+						public void run() {
+							contentRoot.removeView(subImgView);
+						}
+					});
+				}
+				
 				// Discards any partial successes, so the listener sees only the 500 entry.
 				adResponses = new HashMap<String, AdResponse>();
 				
@@ -227,13 +236,13 @@ public class AdViewBase extends RelativeLayout {
 	}
 	
 	/**
-	 * Returns -1 when no interval has been stored.
+	 * Returns -1 when no interval has been stored. A stored interval is cleared once read.
 	 */
 	private long getIntervalms() {
 		SharedPreferences pref = getContext().getSharedPreferences("yjadviewpref", Context.MODE_PRIVATE);
 		long intervalms = pref.getLong("intervalms", -1);
 		AdUtil.logCreate(Log.DEBUG, "Get intervalms : " + intervalms);
-		pref.edit().remove("intervalms");
+		pref.edit().remove("intervalms").commit();
 		return intervalms;
 	}
 	

@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
 import java.util.Map;
+import java.util.TreeSet;
 
 import jp.co.weltalin.android.maps.R;
 
@@ -108,6 +109,10 @@ public class AdViewTest {
         }
         assertEquals("A=100&M=m1&L=TOP&S=space1", responses.get("TOP").getRslog());
         assertEquals("A=101&M=m1&L=BOTTOM&S=space1", responses.get("BOTTOM").getRslog());
+        // An ad with no portrait image gives an empty container.
+        AdResponse middle = request("MIDDLE").get("MIDDLE");
+        assertEquals("200", middle.getCode());
+        assertEquals(0, middle.getAdlayout().getChildCount());
     }
 
     @Test
@@ -119,7 +124,9 @@ public class AdViewTest {
         assertEquals("500", request(activity.getApplicationContext(), "space1", "TOP", false)
                 .get("TOP").getCode());
         server.stop();
-        assertEquals("500", request("TOP").get("TOP").getCode());
+        // A failed SITS request takes its placeholder away.
+        assertEquals("500", request("SITS").get("SITS").getCode());
+        assertNull(activity.findViewById(AdConst.SUBIMAGE_ID));
         RuntimeEnvironment.setQualifiers("+land");
         assertEquals("400", request("TOP").get("TOP").getCode());
     }
@@ -141,10 +148,10 @@ public class AdViewTest {
         assertEquals(0, activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Within the interval after the app stopped, SITS is left out of the request.
+        // Within the interval after the app stopped, SITS is left out of the next request, once.
         new AdViewForInstance(activity, "space1", "SITS").setAppStopTime();
-        assertEquals("[BOTTOM]", request("SITS,BOTTOM").keySet().toString());
         assertEquals("400", request("SITS").get("").getCode());
+        assertEquals("[BOTTOM, SITS]", new TreeSet<String>(request("SITS,BOTTOM").keySet()).toString());
     }
 
     @Test
