@@ -26,9 +26,9 @@ import jp.co.weltalin.android.maps.TileServer;
  * A plain stand-in for the ad server (an ad service is not rebuilt): an HTTP server on localhost
  * at adview_url's port that builds each answer from the request. "SITS" gets a full-screen ad,
  * "TOP" a banner with the PR mark, an expand image and two multi-link areas, "BOTTOM" a banner
- * without an expand image, "MIDDLE" an ad with no image, any other position nothing. It serves the images as plain PNGs, answers
- * each href with a redirect to a landing URL, sets a B cookie, and keeps every URL it was asked
- * for in requests.
+ * without an expand image, "MIDDLE" an ad with no image, any other position nothing. It serves
+ * the images as plain PNGs, answers each href with a redirect to a landing URL, sets a B cookie,
+ * and keeps every URL it was asked for in requests.
  */
 public class AdServer {
     private final HttpServer server;
