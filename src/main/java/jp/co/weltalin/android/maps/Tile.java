@@ -45,9 +45,7 @@ public class Tile {
       public void setMapImageNoCheck(Bitmap img) {
             begin();
 
-            if (img!= null) {
             mapimg = img;
-            } else  mapimg =null;
 
             first_request = true;
     end();
@@ -95,8 +93,6 @@ public class Tile {
 
     public void updateBitmap()
     {
-        if (mapimg != null) {
-        }
     }
     public LayerInfo getLayerInfo(){
         return li;
@@ -188,20 +184,17 @@ public class Tile {
     public Coordinate getCenterCoordinate()
     {
         // 中心点
-        double sz = (double) (size - 1);
+        double sz = size - 1;
         // Center of the tile in pixel space. For size 256 and x 2: sz 255, x1 = 512 + 127, x2 =
         // 512 + 128, so cx = 639.5.
-        final double x1 = (double) (x * size) + Math.floor(sz / 2);
-        final double y1 = (double) (y * size) + Math.floor(sz / 2);
-        final double x2 = (double) (x * size) + Math.ceil(sz / 2);
-        final double y2 = (double) (y * size) + Math.ceil(sz / 2);
+        final double x1 = x * size + Math.floor(sz / 2);
+        final double y1 = y * size + Math.floor(sz / 2);
+        final double x2 = x * size + Math.ceil(sz / 2);
+        final double y2 = y * size + Math.ceil(sz / 2);
         double cx = (x1 + x2) / 2d;
         double cy = (y1 + y2) / 2d;
 
-        DoublePoint wkp = new DoublePoint(cx, cy);
-        Coordinate wkCoordinate = li.log2LatLon(wkp);
-
-        return wkCoordinate;
+        return li.log2LatLon(new DoublePoint(cx, cy));
     }
 
 
@@ -210,9 +203,7 @@ public class Tile {
         begin();
 
 
-        if (img!= null) {
-            mapimg = img;
-        } else  mapimg =null;  //画像が空の場合削除
+        mapimg = img;  //画像が空の場合削除
 
             // The slot moved to other coordinates, scale or type since start(), so this image is
             // for a different tile and is flagged not to be drawn.
@@ -237,7 +228,7 @@ public class Tile {
       if(lock ==0 && mapimg != null && dispose_flag == false){
           lock = 1;
           fill_paint.setAlpha(alf);
-          g.drawBitmap((Bitmap)mapimg,x,y,fill_paint);
+          g.drawBitmap(mapimg,x,y,fill_paint);
           lock = 0;
           return true;
       } else {
@@ -252,7 +243,7 @@ public class Tile {
         if(lock ==0 && mapimg != null && dispose_flag == false){
           lock = 1;
           fill_paint.setAlpha(alf);
-          g.drawBitmap((Bitmap)mapimg,x,y,fill_paint);
+          g.drawBitmap(mapimg,x,y,fill_paint);
           lock = 0;
           return true;
       } else {
@@ -261,7 +252,7 @@ public class Tile {
               lock = 1;
                 // The placeholder is skipped while animeflg is nonzero.
                 if (mctl.animeflg == 0) {
-                    g.drawBitmap((Bitmap)maplode,x,y,fill_paint);
+                    g.drawBitmap(maplode,x,y,fill_paint);
                 }
               lock = held;
               return false;

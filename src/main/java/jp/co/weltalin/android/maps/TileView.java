@@ -71,14 +71,12 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback,Runn
     }
 public    void test(){
 
-    ScaleAnimation mScaleAnimation = null;
+   ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f);
 
-   mScaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f);
+   scaleAnimation.setDuration(3000);
+   scaleAnimation.setInterpolator(new LinearInterpolator());
 
-   mScaleAnimation.setDuration(3000);
-   mScaleAnimation.setInterpolator(new LinearInterpolator());
-
-  this.startAnimation((ScaleAnimation)mScaleAnimation);
+  this.startAnimation(scaleAnimation);
 
 }
 }
