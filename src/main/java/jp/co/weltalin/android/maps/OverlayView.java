@@ -89,7 +89,7 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 
-	public boolean onKeyDown(int keyCod,KeyEvent event,MapView mapview){
+	public boolean onKeyDown(int keyCode,KeyEvent event,MapView mapview){
 		boolean result = false;
 		Overlay over = null;
 
@@ -98,7 +98,7 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
 			over = overlist.get(i);
 
 			if(over.displayZoomLevel >= myview.getZoomLevel()){
-				result = over.onKeyDown(keyCod,event,mapview);
+				result = over.onKeyDown(keyCode,event,mapview);
 				if(result == true){
 					return result;
 				}
@@ -106,7 +106,7 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		return false;
 	}
-	public boolean onKeyUp(int keyCod,KeyEvent event,MapView mapview){
+	public boolean onKeyUp(int keyCode,KeyEvent event,MapView mapview){
 		boolean result = false;
 		Overlay over = null;
 
@@ -114,7 +114,7 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
 			over = overlist.get(i);
 
 			if(over.displayZoomLevel >= myview.getZoomLevel()){
-				result = over.onKeyUp(keyCod,event,mapview);
+				result = over.onKeyUp(keyCode,event,mapview);
 				if(result == true){
 					return result;
 				}

@@ -13,7 +13,7 @@ import android.graphics.Rect;
  */
 public class Tile {
     public Bitmap mapimg =null;
-    private Bitmap maplode = null;
+    private Bitmap placeholder = null;
     public static int record_max = 30;
     public int x;
     public int y;
@@ -55,11 +55,11 @@ public class Tile {
     public Tile(Context mycontext,MapCtl mc)
     {
          String pa = mycontext.getPackageName();
-            int pin1 = mycontext.getResources().getIdentifier("back", "drawable", pa);
-       // If decoding fails, maplode stays null.
+            int backId = mycontext.getResources().getIdentifier("back", "drawable", pa);
+       // If decoding fails, placeholder stays null.
        try{    //仮のタイル作成
         Resources r = mycontext.getResources();
-        maplode = BitmapFactory.decodeResource(r, pin1);
+        placeholder = BitmapFactory.decodeResource(r, backId);
     }catch(java.lang.IllegalArgumentException e){
     }
        this.mctl = mc;
@@ -252,7 +252,7 @@ public class Tile {
               lock = 1;
                 // The placeholder is skipped while animeflg is nonzero.
                 if (mctl.animeflg == 0) {
-                    g.drawBitmap(maplode,x,y,fill_paint);
+                    g.drawBitmap(placeholder,x,y,fill_paint);
                 }
               lock = held;
               return false;

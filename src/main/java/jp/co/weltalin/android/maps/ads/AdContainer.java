@@ -220,10 +220,10 @@ public class AdContainer extends RelativeLayout {
       // SITS背景の生成
       final Activity activity = (Activity) context;
       sitsRootLayout = new RelativeLayout(context);
-      LayoutParams stitsRootLayoutParams
+      LayoutParams sitsRootLayoutParams
         = new LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
                            FrameLayout.LayoutParams.FILL_PARENT);
-      sitsRootLayout.setLayoutParams(stitsRootLayoutParams);
+      sitsRootLayout.setLayoutParams(sitsRootLayoutParams);
       sitsRootLayout.setBackgroundColor(SPACE_COLOR);
       sitsRootLayout.setId(0x09);
       // FIT_CENTER keeps the SITS image's aspect ratio inside the full-screen layout. The spare
@@ -265,7 +265,7 @@ public class AdContainer extends RelativeLayout {
       });
 
       sitsView.startAnimation(startAnim);
-      sitsView.setLayoutParams(stitsRootLayoutParams);
+      sitsView.setLayoutParams(sitsRootLayoutParams);
       sitsView.setVisibility(VISIBLE);
       sitsView.setId(0x0A);
       sitsRootLayout.addView(sitsView);
@@ -410,11 +410,11 @@ public class AdContainer extends RelativeLayout {
 
           // Coordinate slot n pairs with href slot n in the listeners below. Both arrays need at
           // least five entries. An empty slot gives a null layout, and addClickListener skips it.
-          coords1Layout = addMiltLayout(ad.getPortraitCoords()[0]);
-          coords2Layout = addMiltLayout(ad.getPortraitCoords()[1]);
-          coords3Layout = addMiltLayout(ad.getPortraitCoords()[2]);
-          coords4Layout = addMiltLayout(ad.getPortraitCoords()[3]);
-          coords5Layout = addMiltLayout(ad.getPortraitCoords()[4]);
+          coords1Layout = addMultiLinkLayout(ad.getPortraitCoords()[0]);
+          coords2Layout = addMultiLinkLayout(ad.getPortraitCoords()[1]);
+          coords3Layout = addMultiLinkLayout(ad.getPortraitCoords()[2]);
+          coords4Layout = addMultiLinkLayout(ad.getPortraitCoords()[3]);
+          coords5Layout = addMultiLinkLayout(ad.getPortraitCoords()[4]);
         }
 
         contentRoot = (ViewGroup) rootView.findViewById(16908290);
@@ -647,7 +647,7 @@ public class AdContainer extends RelativeLayout {
     }
 
     /** マルチリンクのレイアウト作成 */
-    private FrameLayout addMiltLayout(String coords) {
+    private FrameLayout addMultiLinkLayout(String coords) {
       FrameLayout coordsLayout = null;
       if (coords != null && !"".equals(coords)) {
         coordsLayout = new FrameLayout(getContext());
