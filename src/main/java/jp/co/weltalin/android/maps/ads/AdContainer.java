@@ -189,7 +189,7 @@ public class AdContainer extends RelativeLayout {
                 activityIndicatorParams.addRule(CENTER_VERTICAL, 1);
                 activityIndicator.setLayoutParams(activityIndicatorParams);
                 activityIndicator.setVisibility(INVISIBLE);
-                activityIndicator.setId(0x03);
+                activityIndicator.setId(AdConst.LOADING_BAR_ID);
                 this.addView(activityIndicator);
                 // Expand画像がない場合
                 // 広告タップ時のリスナーを追加
@@ -225,7 +225,7 @@ public class AdContainer extends RelativeLayout {
                            FrameLayout.LayoutParams.FILL_PARENT);
       sitsRootLayout.setLayoutParams(sitsRootLayoutParams);
       sitsRootLayout.setBackgroundColor(SPACE_COLOR);
-      sitsRootLayout.setId(0x09);
+      sitsRootLayout.setId(AdConst.SITSLAYOUT_ID);
       // FIT_CENTER keeps the SITS image's aspect ratio inside the full-screen layout. The spare
       // area shows SPACE_COLOR.
       sitsView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -267,7 +267,7 @@ public class AdContainer extends RelativeLayout {
       sitsView.startAnimation(startAnim);
       sitsView.setLayoutParams(sitsRootLayoutParams);
       sitsView.setVisibility(VISIBLE);
-      sitsView.setId(0x0A);
+      sitsView.setId(AdConst.SITS_ID);
       sitsRootLayout.addView(sitsView);
       this.addView(sitsRootLayout);
       // The impression beacon for SITS fires once the view is built, just as it does for a normal
@@ -318,7 +318,7 @@ public class AdContainer extends RelativeLayout {
 
       portraitView.setLayoutParams(portraitViewParams);
       portraitView.setVisibility(VISIBLE);
-      portraitView.setId(0x01);
+      portraitView.setId(AdConst.PORTRAIT_ID);
       this.addView(portraitView);
 
       // IMPトラッキングURLの実行
@@ -335,10 +335,10 @@ public class AdContainer extends RelativeLayout {
         
         // Expand画像表示用のレイアウトが既に生成されていた場合
         // 一旦表示を破棄する
-        View expandlayout = rootView.findViewById(0x06);
-        // An expand layout (id 0x06) left from an earlier tap is taken out first, so repeated taps
-        // do not stack layouts.
-        ((ViewGroup) rootView.findViewById(16908290)).removeViewInLayout(expandlayout);
+        View expandlayout = rootView.findViewById(AdConst.EXPANDLAYOUT_ID);
+        // An expand layout left from an earlier tap is taken out first, so repeated taps do not
+        // stack layouts.
+        ((ViewGroup) rootView.findViewById(android.R.id.content)).removeViewInLayout(expandlayout);
         final Bitmap expand = ad.getExpand();
         
         // 閉じるボタンの生成
@@ -356,9 +356,9 @@ public class AdContainer extends RelativeLayout {
             (int) closebuttonViewHeight);
         // The close button (id 4) sits below the expand image (id 2). The expand image sits below
         // the spacer (id 5), so the spacer, image and button stack from top to bottom.
-        closebuttonViewParams.addRule(BELOW, 2);
+        closebuttonViewParams.addRule(BELOW, AdConst.EXPAND_ID);
         closebuttonView.setLayoutParams(closebuttonViewParams);
-        closebuttonView.setId(0x04);
+        closebuttonView.setId(AdConst.CLOSE_ID);
         closebuttonView.setVisibility(GONE);
 
         //Expand用のimageViewの生成
@@ -375,9 +375,9 @@ public class AdContainer extends RelativeLayout {
             FrameLayout.LayoutParams.FILL_PARENT,
             (int) expandViewHeight);
 
-        expandViewParams.addRule(BELOW, 5);
+        expandViewParams.addRule(BELOW, AdConst.SPACE_ID);
         expandView.setLayoutParams(expandViewParams);
-        expandView.setId(0x02);
+        expandView.setId(AdConst.EXPAND_ID);
         expandView.setVisibility(GONE);
 
         // インジケーター
@@ -390,7 +390,7 @@ public class AdContainer extends RelativeLayout {
         activityIndicatorParams.addRule(CENTER_VERTICAL, 2);
         activityIndicator.setLayoutParams(activityIndicatorParams);
         activityIndicator.setVisibility(INVISIBLE);
-        activityIndicator.setId(0x03);
+        activityIndicator.setId(AdConst.LOADING_BAR_ID);
 
         // マルチリンクの生成
         multiLinkLayout = null;
@@ -404,9 +404,9 @@ public class AdContainer extends RelativeLayout {
 				FrameLayout.LayoutParams.FILL_PARENT,
 					(int) expandViewHeight);
 
-          multiLinkLayoutParams.addRule(BELOW, 5);
+          multiLinkLayoutParams.addRule(BELOW, AdConst.SPACE_ID);
           multiLinkLayout.setLayoutParams(multiLinkLayoutParams);
-          multiLinkLayout.setId(0x07);
+          multiLinkLayout.setId(AdConst.MALTI_LINK_ID);
 
           // Coordinate slot n pairs with href slot n in the listeners below. Both arrays need at
           // least five entries. An empty slot gives a null layout, and addClickListener skips it.
@@ -417,7 +417,7 @@ public class AdContainer extends RelativeLayout {
           coords5Layout = addMultiLinkLayout(ad.getPortraitCoords()[4]);
         }
 
-        contentRoot = (ViewGroup) rootView.findViewById(16908290);
+        contentRoot = (ViewGroup) rootView.findViewById(android.R.id.content);
         contentRootApp = (ViewGroup) contentRoot.getChildAt(0);
         // When the root view's first child has no sibling, that child's height is used. Otherwise
         // the height of contentRoot is used.
@@ -430,8 +430,8 @@ public class AdContainer extends RelativeLayout {
         }
         // This is the screen height left over above the expand image and the close button. With
         // ratio 1.5 and a content height of 1200, that is 1200 - 564 - 120 = 516. The spacer is
-        // built only when this is positive. Without it the expand view's BELOW 5 rule has no
-        // sibling with id 5 to anchor to.
+        // built only when this is positive. Without it the expand view's BELOW SPACE_ID rule has
+        // no sibling to anchor to.
         spaceLayoutHeight
           = contentRootHeight - expandViewHeight
                 - closebuttonViewHeight;
@@ -443,7 +443,7 @@ public class AdContainer extends RelativeLayout {
 					FrameLayout.LayoutParams.FILL_PARENT,
 					(int) spaceLayoutHeight);
 			spaceLayout.setLayoutParams(spaLayoutParams);
-	        spaceLayout.setId(0x05);
+	        spaceLayout.setId(AdConst.SPACE_ID);
 	        spaceLayout.setVisibility(GONE);
 		}
         
@@ -454,7 +454,7 @@ public class AdContainer extends RelativeLayout {
             FrameLayout.LayoutParams.FILL_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
         expandLayout.setLayoutParams(expandLayoutParams);
-        expandLayout.setId(0x06);
+        expandLayout.setId(AdConst.EXPANDLAYOUT_ID);
         // 間隙画像用のView
         if (spaceLayout != null) {
             expandLayout.addView(spaceLayout);
@@ -587,7 +587,7 @@ public class AdContainer extends RelativeLayout {
                 public void run() {
                   try {
                     View subimgView
-                      = (View) activity.findViewById(0x08);
+                      = (View) activity.findViewById(AdConst.SUBIMAGE_ID);
                     ViewGroup parent = (ViewGroup) subimgView.getParent();
                     parent.removeView(subimgView);
                   } catch (Exception e) {
@@ -613,7 +613,7 @@ public class AdContainer extends RelativeLayout {
                     contentRoot = (ViewGroup) activity
                         .findViewById(android.R.id.content);
                     ViewGroup sitsParent
-                      = (ViewGroup) activity.findViewById(0x0b);
+                      = (ViewGroup) activity.findViewById(AdConst.SITSPARENT_ID);
                     sitsParent.removeAllViews();
                     contentRoot.removeView(sitsParent);
                   } catch (Exception e) {

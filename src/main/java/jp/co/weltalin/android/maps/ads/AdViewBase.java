@@ -97,8 +97,8 @@ public class AdViewBase extends RelativeLayout {
 			
 		} else {
 			AdResponse adres = new AdResponse();
-			adres.setCode("400");
-			adres.setMessage("Bad request Adview");
+			adres.setCode(AdConst.RES_CODE_BADREQUEST);
+			adres.setMessage(AdConst.RES_MESS_BADREQUEST);
 			adResponses.put(position, adres);
 			endAdViewListener();
 		}
@@ -124,7 +124,7 @@ public class AdViewBase extends RelativeLayout {
 					subImgView = new ImageView(getContext());
 					subImgView.setImageBitmap(subimg);
 					subImgView.setScaleType(ImageView.ScaleType.MATRIX);
-					subImgView.setId(8);
+					subImgView.setId(AdConst.SUBIMAGE_ID);
 					uiThreadHandler.post(new Runnable() {
 						public void run() {
 							contentRoot.addView(subImgView);
@@ -162,7 +162,7 @@ public class AdViewBase extends RelativeLayout {
 							if ("SITS".equals(pos)) {
 								uiThreadHandler.post(new Runnable() {
 									public void run() {
-										newAdContainer.setId(11);
+										newAdContainer.setId(AdConst.SITSPARENT_ID);
 										contentRoot.addView(newAdContainer);
 									}
 								});
@@ -171,8 +171,8 @@ public class AdViewBase extends RelativeLayout {
 							AdResponse adres = new AdResponse();
 							adres.setAdlayout(newAdContainer);
 							adres.setRslog(AdUtil.createRSlog(ad.getAdcsc()));
-							adres.setCode("200");
-							adres.setMessage("AdView Success");
+							adres.setCode(AdConst.RES_CODE_SUCCESS);
+							adres.setMessage(AdConst.RES_MESS_SUCCESS);
 							adResponses.put(pos, adres);
 						}
 						
@@ -196,8 +196,8 @@ public class AdViewBase extends RelativeLayout {
 					}
 					
 					AdResponse adres = new AdResponse();
-					adres.setCode("201");
-					adres.setMessage("Adview is Null");
+					adres.setCode(AdConst.RES_CODE_ADNULL);
+					adres.setMessage(AdConst.RES_MESS_ADNULL);
 					// Keyed by the whole position string, not per position.
 					adResponses.put(position, adres);
 				}
@@ -219,8 +219,8 @@ public class AdViewBase extends RelativeLayout {
 				adResponses = new HashMap<String, AdResponse>();
 				
 				AdResponse adres = new AdResponse();
-				adres.setCode("500");
-				adres.setMessage("Adview System Error");
+				adres.setCode(AdConst.RES_CODE_SYSTEMERR);
+				adres.setMessage(AdConst.RES_MESS_SYSTEMERR);
 				adResponses.put(position, adres);
 				endAdViewListener();
 			}
