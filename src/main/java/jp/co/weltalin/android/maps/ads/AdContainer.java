@@ -362,7 +362,6 @@ public class AdContainer extends RelativeLayout {
         closebuttonView.setVisibility(GONE);
 
         //Expand用のimageViewの生成
-        expandView = null;
         expandView = new ImageView(context);
         expandView.setImageBitmap(expand);
         expandView.setAdjustViewBounds(true);
@@ -475,10 +474,8 @@ public class AdContainer extends RelativeLayout {
         contentRoot.addView(expandLayout);
 
         // Expandビュー起動用アニメーション
-        double openfromY = contentRootHeight;
-        double opentoY = 0.0;
         TranslateAnimation opentranslate
-          = new TranslateAnimation(0, 0, (int) openfromY, (int) opentoY);
+          = new TranslateAnimation(0, 0, contentRootHeight, 0);
         opentranslate.setDuration(EXPAND_ANIMATION_TIME);
         opentranslate.setFillAfter(true);
         opentranslate.setInterpolator(new DecelerateInterpolator());
@@ -569,12 +566,11 @@ public class AdContainer extends RelativeLayout {
 
     /**
      * SITSの画像表示が完了した後の処理を行うRunnableオブジェクトを生成する
-     * @param imageView SITSのimageView
+     * @param sitsView SITSのimageView
      * @return 処理が書かれたRunnableオブジェクト
      */
-    private Runnable createSitsEndRun(final ImageView imageView) {
+    private Runnable createSitsEndRun(final ImageView sitsView) {
       final Activity activity = (Activity) getContext();
-      final ImageView sitsView = imageView;
       Runnable runnable = new Runnable() {
         public void run() {
           // フェードアウト
@@ -587,7 +583,7 @@ public class AdContainer extends RelativeLayout {
                 public void run() {
                   try {
                     View subimgView
-                      = (View) activity.findViewById(AdConst.SUBIMAGE_ID);
+                      = activity.findViewById(AdConst.SUBIMAGE_ID);
                     ViewGroup parent = (ViewGroup) subimgView.getParent();
                     parent.removeView(subimgView);
                   } catch (Exception e) {
@@ -815,9 +811,8 @@ public class AdContainer extends RelativeLayout {
 
     public void onNetworkActivityEnd() {
 	    // This is called from ClickedHrefThread's worker thread, so the view change is posted to
-	    // this view's queue. The Thread object is used only as a Runnable: post calls its run
-	    // method, and no new thread is started.
-	    post(new Thread() {
+	    // this view's queue.
+	    post(new Runnable() {
 	   	  public void run() {
 	          if (activityIndicator != null) activityIndicator.setVisibility(View.INVISIBLE);
 	      }
@@ -825,7 +820,7 @@ public class AdContainer extends RelativeLayout {
 	}
 
 	public void onNetworkActivityStart() {
-		post(new Thread() {
+		post(new Runnable() {
 	    	public void run() {
 	    		if (activityIndicator != null) activityIndicator.setVisibility(View.VISIBLE);
 	    	}
