@@ -338,7 +338,8 @@ public class AdContainer extends RelativeLayout {
         View expandlayout = rootView.findViewById(AdConst.EXPANDLAYOUT_ID);
         // An expand layout left from an earlier tap is taken out first, so repeated taps do not
         // stack layouts.
-        ((ViewGroup) rootView.findViewById(android.R.id.content)).removeViewInLayout(expandlayout);
+        contentRoot = (ViewGroup) rootView.findViewById(android.R.id.content);
+        contentRoot.removeViewInLayout(expandlayout);
         final Bitmap expand = ad.getExpand();
         
         // 閉じるボタンの生成
@@ -416,7 +417,6 @@ public class AdContainer extends RelativeLayout {
           coords5Layout = addMultiLinkLayout(ad.getPortraitCoords()[4]);
         }
 
-        contentRoot = (ViewGroup) rootView.findViewById(android.R.id.content);
         contentRootApp = (ViewGroup) contentRoot.getChildAt(0);
         // When the root view's first child has no sibling, that child's height is used. Otherwise
         // the height of contentRoot is used.
